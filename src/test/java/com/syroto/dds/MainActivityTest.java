@@ -5,7 +5,6 @@ import static com.syroto.dds.StartApp.row;
 import static com.syroto.dds.StartApp.start;
 import static com.syroto.dds.StartApp.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -27,10 +26,10 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.providers.contacts.ContactsProvider;
 import com.syroto.dds.ads.PostAdsPopup;
 
 import java.time.Duration;
@@ -79,12 +78,6 @@ public class MainActivityTest {
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	void confirmMenu(int item) throws Exception {
-		shadowOf(activity).clickMenuItem(item);
-		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
 	/** Takes the network away; the returned runnable gives it back. */
 	Runnable goOffline() {
 		ConnectivityManager manager = activity.getSystemService(ConnectivityManager.class);
@@ -110,12 +103,12 @@ public class MainActivityTest {
 			TextView number = (TextView) shownRow(i).findViewById(R.id.contact_num);
 			assertEquals(activity.getResources().getColor(colours[i]), number.getCurrentTextColor());
 		}
-		View photo = shownRow(0).findViewById(R.id.contact_thumbnail);
-		View noPhoto = shownRow(1).findViewById(R.id.contact_thumbnail);
+		ImageView photo = (ImageView) shownRow(0).findViewById(R.id.contact_thumbnail);
+		ImageView noPhoto = (ImageView) shownRow(1).findViewById(R.id.contact_thumbnail);
 		assertNotEquals(R.drawable.default_thumbnail,
-				shadowOf(((android.widget.ImageView) photo).getDrawable()).getCreatedFromResId());
+				shadowOf(photo.getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.default_thumbnail,
-				shadowOf(((android.widget.ImageView) noPhoto).getDrawable()).getCreatedFromResId());
+				shadowOf(noPhoto.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
@@ -134,7 +127,8 @@ public class MainActivityTest {
 		activity.findViewById(R.id.radio_convertable).performClick();
 		waitUntil(() -> list.getCount() == 2);
 		assertEquals("Cuong Le | 043-823 4567 | convert_one_btn", row(list, 1));
-		// The row's buttons act on the row that the filtered list shows.
+		assertEquals("An Nguyen | 0333456789 | convert_one_btn", row(list, 0));
+		// The row's buttons act on the row that the filtered list shows, wherever the cursor is.
 		shownRow(1).findViewById(R.id.call_btn).performClick();
 		assertEquals("tel:043-823 4567", shadowOf(activity).getNextStartedActivity().getDataString());
 		activity.findViewById(R.id.radio_all).performClick();
@@ -157,22 +151,23 @@ public class MainActivityTest {
 		assertEquals("tel:+84 24 3823 4568", call.getDataString());
 	}
 
+	/** Confirms the row's convert dialog, which must offer the number, and waits for the rewrite. */
+	void rewriteOne(int position, String number, String shown) throws Exception {
+		AlertDialog confirm = clickConvert(position);
+		assertTrue(shadowOf(confirm).getMessage().toString().endsWith(number));
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> row(list, position).equals(shown));
+		assertEquals(number, storedNumbers().get(position));
+	}
+
 	@Test
 	public void convertOneRewritesTheNumberAfterConfirm() throws Exception {
-		AlertDialog confirm = clickConvert(0);
-		assertTrue(shadowOf(confirm).getMessage().toString().endsWith("02033456789"));
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> row(list, 0).equals("An Nguyen | 02033456789 | restore_one_btn"));
-		assertEquals("02033456789", storedNumbers().get(0));
+		rewriteOne(0, "02033456789", "An Nguyen | 02033456789 | restore_one_btn");
 	}
 
 	@Test
 	public void revertOneRestoresTheOldNumber() throws Exception {
-		AlertDialog confirm = clickConvert(1);
-		assertTrue(shadowOf(confirm).getMessage().toString().endsWith("0333456789"));
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> row(list, 1).equals("Binh Tran | 0333456789 | convert_one_btn"));
-		assertEquals("0333456789", storedNumbers().get(1));
+		rewriteOne(1, "0333456789", "Binh Tran | 0333456789 | convert_one_btn");
 	}
 
 	@Test
@@ -183,22 +178,27 @@ public class MainActivityTest {
 		assertEquals(View.VISIBLE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
 	}
 
+	/** Confirms the menu item's dialog and waits until the stand-in and the list hold the result. */
+	void rewriteAll(int item, List<String> stored, int position, String shown) throws Exception {
+		shadowOf(activity).clickMenuItem(item);
+		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> storedNumbers().equals(stored));
+		waitUntil(() -> row(list, position).equals(shown));
+	}
+
 	@Test
 	public void convertAllRewritesEveryOldPrefix() throws Exception {
-		confirmMenu(R.id.action_convert);
-		List<String> expected = Arrays.asList("02033456789", "02033456789", "0988 777 666",
-				"02438234567", "+84 24 3823 4568", "0912 345 678");
-		waitUntil(() -> storedNumbers().equals(expected));
-		waitUntil(() -> row(list, 3).equals("Cuong Le | 02438234567 | restore_one_btn"));
+		rewriteAll(R.id.action_convert, Arrays.asList("02033456789", "02033456789", "0988 777 666",
+				"02438234567", "+84 24 3823 4568", "0912 345 678"),
+				3, "Cuong Le | 02438234567 | restore_one_btn");
 	}
 
 	@Test
 	public void revertAllRestoresEveryNewPrefix() throws Exception {
-		confirmMenu(R.id.action_revert);
-		List<String> expected = Arrays.asList("0333456789", "0333456789", "0988 777 666",
-				"043-823 4567", "+84438234568", "0912 345 678");
-		waitUntil(() -> storedNumbers().equals(expected));
-		waitUntil(() -> row(list, 4).equals("Dung Pham | +84438234568 | convert_one_btn"));
+		rewriteAll(R.id.action_revert, Arrays.asList("0333456789", "0333456789", "0988 777 666",
+				"043-823 4567", "+84438234568", "0912 345 678"),
+				4, "Dung Pham | +84438234568 | convert_one_btn");
 	}
 
 	@Test
