@@ -12,6 +12,7 @@ import android.content.OperationApplicationException;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -591,7 +592,15 @@ public class MainActivity extends ActionBarActivity implements
 	 * position, so position 12 with first visible 10 is child 2.
 	 */
 	private void oneItemConfirm(final int position) {
-		final Cursor cursor = (Cursor) contactAdapter.getItem(position);
+		// The list rebinds rows on the shared adapter cursor while the dialog is open and the task
+		// runs, moving or closing it, so both read a copy of this row.
+		Cursor shown = (Cursor) contactAdapter.getItem(position);
+		final MatrixCursor cursor = new MatrixCursor(shown.getColumnNames(), 1);
+		MatrixCursor.RowBuilder copy = cursor.newRow();
+		for (int i = 0; i < shown.getColumnCount(); i++) {
+			copy.add(shown.getString(i));
+		}
+		cursor.moveToFirst();
 		String number = cursor.getString(cursor.getColumnIndex(Phone.NUMBER));
 		DSConverter converter = new DSConverter(number);
 		int firstPst = mainLV.getFirstVisiblePosition();
@@ -688,8 +697,7 @@ public class MainActivity extends ActionBarActivity implements
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			// The status is taken again from the number as it is now, so the background step
-			// follows the stored number and not what the dialog showed.
+			// The status is taken again from the row's number, which is the one the dialog showed.
 			String phoneNum = cursor.getString(cursor.getColumnIndex(Phone.NUMBER));
 			// returns the new status: 3 convertable, 4 revertable, -1 on failure
 			int status = -1;

@@ -151,10 +151,14 @@ public class MainActivityTest {
 		assertEquals("tel:+84 24 3823 4568", call.getDataString());
 	}
 
-	/** Confirms the row's convert dialog, which must offer the number, and waits for the rewrite. */
+	/**
+	 * Confirms the row's convert dialog, which must offer the number, after another row is bound,
+	 * and waits for the rewrite.
+	 */
 	void rewriteOne(int position, String number, String shown) throws Exception {
 		AlertDialog confirm = clickConvert(position);
 		assertTrue(shadowOf(confirm).getMessage().toString().endsWith(number));
+		list.getAdapter().getView(position + 3, null, list);
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> row(list, position).equals(shown));
 		assertEquals(number, storedNumbers().get(position));

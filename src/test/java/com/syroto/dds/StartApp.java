@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.android.providers.contacts.ContactsProvider;
 
 import java.nio.charset.StandardCharsets;
@@ -68,6 +70,8 @@ public class StartApp {
 			}
 			contacts.insert(Data.CONTENT_URI, row);
 		}
+		// A phone is in touch mode once a finger is on its screen, so no view holds focus.
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
 		ListView list = (ListView) app.get().findViewById(R.id.main_contact_list);
 		waitUntil(() -> list.getAdapter() != null);
