@@ -300,10 +300,9 @@ public class MainActivity extends ActionBarActivity implements
 		if (menu == null) {
 			menu = mainMenu;
 		}
-		// A featureId of 0 is Window.FEATURE_OPTIONS_PANEL. The menu is matched by simple class
-		// name so both framework and support MenuBuilder qualify. A missing method is ignored, and
-		// any other reflection failure crashes.
-		if (featureId == Window.FEATURE_ACTION_BAR || featureId == 0) {
+		// The menu is matched by simple class name so both framework and support MenuBuilder
+		// qualify. A missing method is ignored, and any other reflection failure crashes.
+		if (featureId == Window.FEATURE_ACTION_BAR || featureId == Window.FEATURE_OPTIONS_PANEL) {
 			if (menu != null && menu.getClass().getSimpleName().equals("MenuBuilder")) {
 				try {
 				    Method m = menu.getClass().getDeclaredMethod("setOptionalIconsVisible",boolean.class);
@@ -973,7 +972,7 @@ public class MainActivity extends ActionBarActivity implements
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// Any non-idle state arms the listener once and records the first child's top as the
 			// baseline. visible is never cleared afterwards.
-			if (scrollState != 0) {
+			if (scrollState != SCROLL_STATE_IDLE) {
 				if (visible == false) {
 					visible = true;
 					View first = view.getChildAt(0);
