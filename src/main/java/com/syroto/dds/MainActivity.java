@@ -44,7 +44,6 @@ import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.view.animation.TranslateAnimation;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.Filter;
@@ -147,7 +146,7 @@ public class MainActivity extends ActionBarActivity implements
 		mActionBar.setDisplayUseLogoEnabled(true);
 		mActionBar.setTitle(" " + getResources().getString(R.string.app_name));
 		mActionBar.setDisplayShowTitleEnabled(true);
-		bottomMenu = (View) findViewById(R.id.filter_layout);
+		bottomMenu = findViewById(R.id.filter_layout);
 
 		// getHeight is 0 until layout, so the height is captured on each layout pass. Until then
 		// hideMenu slides by 0.
@@ -209,7 +208,7 @@ public class MainActivity extends ActionBarActivity implements
 		// Associate searchable configuration with the SearchView
 		SearchManager searchManager = (SearchManager) getSystemService(SEARCH_SERVICE);
 		SearchView searchView = (SearchView) MenuItemCompat
-				.getActionView((MenuItem) menu.findItem(R.id.action_search));
+				.getActionView(menu.findItem(R.id.action_search));
 		searchView.setSearchableInfo(searchManager.getSearchableInfo(this
 				.getComponentName()));
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -351,8 +350,7 @@ public class MainActivity extends ActionBarActivity implements
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					// getItem returns the shared adapter cursor moved to this position, so the
 					// lookup key is read before anything moves it again.
-					Cursor mCursor = (Cursor) ((Adapter) parent
-							.getAdapter()).getItem(position);
+					Cursor mCursor = (Cursor) parent.getAdapter().getItem(position);
 					Uri uri = Uri
 							.withAppendedPath(
 									ContactsContract.Contacts.CONTENT_LOOKUP_URI,
