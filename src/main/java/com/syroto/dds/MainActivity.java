@@ -78,9 +78,9 @@ public class MainActivity extends ActionBarActivity implements
 	View bottomMenu = null;
 	int bottomMenuHeight = 0;
 	boolean isSearching = false;
-	boolean visible = false;
+	boolean scrollStarted = false;
 	int lastFirst = 0;
-	int lastPosition = 0;
+	int lastTop = 0;
 	int diff = 0;
 	Menu mainMenu = null;
 	LinearLayout fullLayout = null;
@@ -409,11 +409,11 @@ public class MainActivity extends ActionBarActivity implements
 					.getColumnIndex(Contacts._ID)), cursor.getString(cursor
 					.getColumnIndex(Contacts.LOOKUP_KEY)));
 			mBadge.assignContactUri(mContactUri);
-			String thumbURI = cursor.getString(cursor
+			String photoId = cursor.getString(cursor
 					.getColumnIndex(Phone.PHOTO_ID));
 			// A null PHOTO_ID means the contact has no photo. Otherwise the id names the data row
 			// that holds the thumbnail blob.
-			if (thumbURI != null) {
+			if (photoId != null) {
 				mBadge.setImageBitmap(fetchThumbnail(cursor.getInt(cursor
 						.getColumnIndex(Phone.PHOTO_ID))));
 			} else {
@@ -969,13 +969,13 @@ public class MainActivity extends ActionBarActivity implements
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// Any non-idle state arms the listener once and records the first child's top as the
-			// baseline. visible is never cleared afterwards.
+			// baseline. scrollStarted is never cleared afterwards.
 			if (scrollState != SCROLL_STATE_IDLE) {
-				if (visible == false) {
-					visible = true;
+				if (scrollStarted == false) {
+					scrollStarted = true;
 					View first = view.getChildAt(0);
 					if (first != null) {
-						lastPosition = first.getTop();
+						lastTop = first.getTop();
 					}
 				}
 			}
@@ -984,7 +984,7 @@ public class MainActivity extends ActionBarActivity implements
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem,
 				int visibleItemCount, int totalItemCount) {
-			if (!visible)
+			if (!scrollStarted)
 				return;
 
 			// compute scroll distance
@@ -994,7 +994,7 @@ public class MainActivity extends ActionBarActivity implements
 				// changes, the previous diff is reused. If the top moves from -20 to -10, diff is
 				// 10, which is over 3, so the menu is shown.
 				if (firstVisibleItem == lastFirst)
-					diff = v.getTop() - lastPosition;
+					diff = v.getTop() - lastTop;
 
 				if (diff > 3) {
 					// scroll up
@@ -1004,7 +1004,7 @@ public class MainActivity extends ActionBarActivity implements
 					hideMenu();
 				}
 
-				lastPosition = v.getTop();
+				lastTop = v.getTop();
 				lastFirst = firstVisibleItem;
 			}
 		}
